@@ -2,6 +2,7 @@ package com.lannorio.KcApp;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -13,7 +14,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.Volley;
+import com.framework.xappframework.Command.NetworkBroadcastReceiver;
 import com.lannorio.KcApp.command.KcAppPreferenceManager;
+import com.lannorio.KcApp.push.fcmpush.broadcasts.NetworkStateBroadcastReceiver;
 import com.tencent.bugly.crashreport.CrashReport;
 
 /**
@@ -44,6 +47,11 @@ public class KcAppApplication extends Application {
         mActiveActivityCount = 0 ;
 
         CrashHandler.getInstance().init(getApplicationContext());
+
+        // Manifest receivers no longer get connectivity changes from API 24: registered here.
+        IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(new NetworkBroadcastReceiver(), connectivityFilter);
+        registerReceiver(new NetworkStateBroadcastReceiver(), connectivityFilter);
 
         Context context = getApplicationContext();
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(context);

@@ -37,6 +37,7 @@ import com.lannorio.KcApp.command.FileContentProvider;
 import com.lannorio.KcApp.command.NoticePermissionUtil;
 import com.lannorio.KcApp.command.PowerLockHelper;
 import com.lannorio.KcApp.keeplive.KeepLiveService;
+import com.lannorio.KcApp.keeplive.LannorioForegroundService;
 import com.lannorio.KcApp.push.KCPush;
 import com.tencent.bugly.crashreport.BuglyLog;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -146,7 +147,7 @@ public class MainActivity extends Activity
             Settings.System.putInt(getContentResolver(),"wifi_sleep_policy", Settings.System.WIFI_SLEEP_POLICY_NEVER);
             getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (Build.VERSION.SDK_INT >= 26)
-                startForegroundService(getIntent());
+                startForegroundService(new Intent(this, LannorioForegroundService.class));
             else
                 KeepLiveService.startService(this, getString(R.string.keepLiveServiceNotice));
             // The wake lock is held until onDestroy releases it.
@@ -184,7 +185,10 @@ public class MainActivity extends Activity
             catch (Exception e) {}
 
             if (KcConfig.KcAppPushType != null)
+            {
                 KCPush.setInstance(KcConfig.KcAppPushType);
+                KCPush.getInstance().registerPush();
+            }
 
             frameLayout.addView(xAppWebView);
             SharedPreferences sharedPref = this.getSharedPreferences("XApp",Context.MODE_PRIVATE);

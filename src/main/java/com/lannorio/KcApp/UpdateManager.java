@@ -165,7 +165,10 @@ public class UpdateManager {
             Log.d("XApp","AppVersion| localVersion:"+localVersion+",serverVersion:"+AndroidVersion);
             Log.d("XApp","HtmlVersion| localHtmlVersion:"+localHtmlVersion+",serverHtmlVersion:"+HtmlVersion);
 
-            if(!localHtmlVersion.equals(HtmlVersion)){
+            if(!localVersion.equals(AndroidVersion)){
+                Log.d("XApp","Update Android Version.....");
+                downApk(AndroidDownloadPath,errorRunnable);
+            }else if(!localHtmlVersion.equals(HtmlVersion)){
                 Log.d("XApp","Update Html Version.....");
                 updateHtmlVersion(HtmlUpdateConfigPath,HtmlDownloadPath,HtmlVersion,okRunnable,errorRunnable);
             }else{

@@ -1,0 +1,4 @@
+package com.framework.xappframework.AppPlus;
+
+public class SystemPlus extends XAppPlus {
+}
