@@ -43,7 +43,7 @@ class AppTestSupport {
 
     /** The page the WebView last loaded. */
     static String page(android.webkit.WebView webView) {
-        return ((PageRecordingWebView) Shadow.extract(webView)).lastPage;
+        return String.valueOf(((PageRecordingWebView) Shadow.extract(webView)).lastPage);
     }
 
     static String wwwroot() {
