@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -176,8 +175,6 @@ public class PushTest {
         preferences.setUserId(7);
         preferences.setCompanyId(3);
         KcConfig.KcAppPushType = new KCMiPush();
-        // Robolectric registers no manifest receivers from a resources apk: as the manifest does
-        app().registerReceiver(new MiPushMessageReceiver(), new IntentFilter("com.xiaomi.mipush.RECEIVE_MESSAGE"));
 
         launch();
         waitFor(() -> synced() && server.posts.size() == 1);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -59,6 +60,10 @@ public class UpdateManagerTest {
         launch();
         prefs().edit().putString("UpdateAddressUrl", url).commit();
         return launch();
+    }
+
+    private static Application application() {
+        return (Application) app();
     }
 
     private static String localMd5(String path) throws Exception {
@@ -136,8 +141,8 @@ public class UpdateManagerTest {
     public void newAndroidVersionDownloadsApkAndOpensInstaller() throws Exception {
         serve("2.0.0", "1.0.0", "");
         write("app.apk", "apk bytes");
-        MainActivity activity = startWithUpdateAddress(server.getUrl() + "/version.xml");
 
+        // the app ends itself after opening the installer, maybe while it is still starting
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -150,15 +155,16 @@ public class UpdateManagerTest {
             }
         });
         try {
-            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
-                    && Intent.ACTION_VIEW.equals(shadowOf(activity).peekNextStartedActivity().getAction()));
+            startWithUpdateAddress(server.getUrl() + "/version.xml");
+            waitFor(() -> shadowOf(application()).peekNextStartedActivity() != null
+                    && Intent.ACTION_VIEW.equals(shadowOf(application()).peekNextStartedActivity().getAction()));
         } catch (SecurityException expected) {
             // the installer was opened, then the app tried to end itself
         } finally {
             System.setSecurityManager(previous);
         }
-        Intent install = shadowOf(activity).getNextStartedActivity();
-        while (!Intent.ACTION_VIEW.equals(install.getAction())) install = shadowOf(activity).getNextStartedActivity();
+        Intent install = shadowOf(application()).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(install.getAction())) install = shadowOf(application()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.lannorio.KcApp.apkfileprovider", install.getData().getAuthority());
         assertTrue(server.requests.contains("GET /app.apk"));
