@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -60,10 +61,6 @@ public class UpdateManagerTest {
         launch();
         prefs().edit().putString("UpdateAddressUrl", url).commit();
         return launch();
-    }
-
-    private static Application application() {
-        return (Application) app();
     }
 
     private static String localMd5(String path) throws Exception {
@@ -142,6 +139,7 @@ public class UpdateManagerTest {
         serve("2.0.0", "1.0.0", "");
         write("app.apk", "apk bytes");
 
+        ShadowApplication started = shadowOf((Application) app());
         // the app ends itself after opening the installer, maybe while it is still starting
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -156,15 +154,15 @@ public class UpdateManagerTest {
         });
         try {
             startWithUpdateAddress(server.getUrl() + "/version.xml");
-            waitFor(() -> shadowOf(application()).peekNextStartedActivity() != null
-                    && Intent.ACTION_VIEW.equals(shadowOf(application()).peekNextStartedActivity().getAction()));
+            waitFor(() -> started.peekNextStartedActivity() != null
+                    && Intent.ACTION_VIEW.equals(started.peekNextStartedActivity().getAction()));
         } catch (SecurityException expected) {
             // the installer was opened, then the app tried to end itself
         } finally {
             System.setSecurityManager(previous);
         }
-        Intent install = shadowOf(application()).getNextStartedActivity();
-        while (!Intent.ACTION_VIEW.equals(install.getAction())) install = shadowOf(application()).getNextStartedActivity();
+        Intent install = started.getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(install.getAction())) install = started.getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.lannorio.KcApp.apkfileprovider", install.getData().getAuthority());
         assertTrue(server.requests.contains("GET /app.apk"));
