@@ -59,16 +59,9 @@ public class MainActivity extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        // Set before the relaunch check, so the static reference always points at the newest
-        // instance, including one that finishes at once.
-        mainActivityThis=this;
-
-        // The handler holds this activity weakly, so a queued message does not keep a destroyed
-        // activity in memory.
-        MyHandler = new MyHandler(this);
         // If the launch intent has FLAG_ACTIVITY_BROUGHT_TO_FRONT, this instance reports the
-        // relaunch and finishes before any permission, service or WebView setup, so nothing below
-        // runs for it.
+        // relaunch and finishes before the static references, permission, service or WebView
+        // setup, so nothing below runs for it.
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0)
         {
             String relunchFlag="MainActivity recurring run!!!!";
@@ -80,6 +73,13 @@ public class MainActivity extends Activity
             finish();
             return;
         }
+        // Set after the relaunch check, so the static reference keeps pointing at the running
+        // instance and not at one that finishes at once.
+        mainActivityThis=this;
+
+        // The handler holds this activity weakly, so a queued message does not keep a destroyed
+        // activity in memory.
+        MyHandler = new MyHandler(this);
         //动态权限(读取外部存储器+写入外部存储器+照相机)
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
@@ -226,6 +226,9 @@ public class MainActivity extends Activity
                         BuglyLog.e("XApp", "首次初始化异常", ex); // bugly 上报E
                         ex.printStackTrace();
                         CrashReport.postCatchedException(ex);
+                        // Shows what was unpacked rather than a blank screen.
+                        setContentView(frameLayout);
+                        xAppWebView.loadUrlEx("login.html");
                     }
                 }
 
@@ -429,6 +432,7 @@ public class MainActivity extends Activity
             // 5000 + 8000 = 13100 ms.
             long[] longArray = new long[]{100,1000,2000,1000,2000,1000,2000,1000,2000,1000};
             notificationChannel.setVibrationPattern(longArray);
+            notificationChannel.setSound(defaultSoundUri, audioAttributes);
             notificationManager.createNotificationChannel(notificationChannel);
             notificationManager.notify(1, new Notification.Builder(MainActivity.this, "start_default_notify")
                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -508,9 +512,11 @@ public class MainActivity extends Activity
             // Runs in finally, so super.onDestroy is called even if cleanup throws.
             super.onDestroy();
         }
-        // Ends the whole process after this activity is destroyed, so static fields such as
-        // MyHandler and mainActivityThis do not outlive it.
-        System.exit(0);
+        // Ends the whole process after the instance that the static fields MyHandler and
+        // mainActivityThis point at is destroyed, so they do not outlive it. A relaunch that
+        // finished at once leaves the running instance alone.
+        if (mainActivityThis == this)
+            System.exit(0);
     }
     @Override
     public void onLowMemory()

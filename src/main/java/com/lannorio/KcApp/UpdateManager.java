@@ -127,8 +127,10 @@ public class UpdateManager {
             connection.setReadTimeout(10000);
             connection.connect();
 
-            InputStream inputStream=connection.getInputStream();
-            Document documentFile= documentBuilder.parse(inputStream);
+            Document documentFile;
+            try (InputStream inputStream=connection.getInputStream()) {
+                documentFile= documentBuilder.parse(inputStream);
+            }
             Element rootNode=documentFile.getDocumentElement();
             NodeList nodeList = rootNode.getChildNodes();
             for(int i = 0; i < nodeList.getLength(); i++){
@@ -193,8 +195,10 @@ public class UpdateManager {
             connection.setReadTimeout(10000);
             connection.connect();
 
-            InputStream inputStream= connection.getInputStream();
-            Document documentFile= documentBuilder.parse(inputStream);
+            Document documentFile;
+            try (InputStream inputStream= connection.getInputStream()) {
+                documentFile= documentBuilder.parse(inputStream);
+            }
             Element rootNode=documentFile.getDocumentElement();
             final NodeList serverFileNodeList = rootNode.getChildNodes();
             Log.d("XApp","serverFileNodeList.....:"+serverFileNodeList.getLength());
@@ -251,7 +255,10 @@ public class UpdateManager {
                         localHtmlRootNode.appendChild(localNode);
                     }
 
-                    saveXmlDocument(localHtmlDoc, localConfigFile.getAbsolutePath());
+                    if (!saveXmlDocument(localHtmlDoc, localConfigFile.getAbsolutePath())) {
+                        errorRunnable.run();
+                        return;
+                    }
                     if (updateInfoObject.updateRunnable != null) {
                         updateInfoObject.updateRunnable.run();
                     }
@@ -304,19 +311,20 @@ public class UpdateManager {
         }
     }
 
-    private void saveXmlDocument(Document doc, String fileNamePath){
+    private boolean saveXmlDocument(Document doc, String fileNamePath){
         try
         {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setParameter("version", "1.0");
             transformer.setParameter("encoding", "GBK");
             transformer.transform(new DOMSource(doc), new StreamResult(new File(fileNamePath)));
-
+            return true;
         }
         catch(Exception e)
         {
             e.printStackTrace();
             CrashReport.postCatchedException(e);
+            return false;
         }
     }
 
@@ -349,28 +357,26 @@ public class UpdateManager {
                                 HttpURLConnection httpURLConnection=(HttpURLConnection) url.openConnection();
                                 httpURLConnection.setConnectTimeout(10000);
 
-                                FileOutputStream out=new FileOutputStream(file);
-                                InputStream inputStream=httpURLConnection.getInputStream();
+                                try (FileOutputStream out=new FileOutputStream(file);
+                                     InputStream inputStream=httpURLConnection.getInputStream()) {
+                                    int bytesRead=-1;
+                                    byte[] buffer=new byte[4096];
+                                    double total=0;
+                                    int filesize=httpURLConnection.getContentLength();
+                                    while((bytesRead=inputStream.read(buffer))!=-1){
+                                        out.write(buffer,0,bytesRead);
 
-                                int bytesRead=-1;
-                                byte[] buffer=new byte[4096];
-                                double total=0;
-                                int filesize=httpURLConnection.getContentLength();
-                                while((bytesRead=inputStream.read(buffer))!=-1){
-                                    out.write(buffer,0,bytesRead);
-
-                                    total+=bytesRead;
-                                    final int p=(int)(total/filesize*100);
-                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                        @Override
-                                        public void run(){
-                                            pBar.setProgress(p);
-                                        }
-                                    });
+                                        total+=bytesRead;
+                                        final int p=(int)(total/filesize*100);
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run(){
+                                                pBar.setProgress(p);
+                                            }
+                                        });
+                                    }
+                                    out.flush();
                                 }
-                                out.flush();
-                                out.close();
-                                inputStream.close();
                             }
                             catch (Exception e){
                                 e.printStackTrace();
@@ -436,17 +442,15 @@ public class UpdateManager {
             httpURLConnection.setConnectTimeout(8000);
             httpURLConnection.setReadTimeout(15000);
 
-            FileOutputStream out=new FileOutputStream(file);
-            InputStream inputStream=httpURLConnection.getInputStream();
-
-            int bytesRead=-1;
-            byte[] buffer=new byte[4096];
-            while((bytesRead=inputStream.read(buffer))!=-1){
-                out.write(buffer,0,bytesRead);
+            try (FileOutputStream out=new FileOutputStream(file);
+                 InputStream inputStream=httpURLConnection.getInputStream()) {
+                int bytesRead=-1;
+                byte[] buffer=new byte[4096];
+                while((bytesRead=inputStream.read(buffer))!=-1){
+                    out.write(buffer,0,bytesRead);
+                }
+                out.flush();
             }
-            out.flush();
-            out.close();
-            inputStream.close();
             return true;
         }
         catch (Exception e){

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Paint;
 import android.net.http.SslError;
 import android.os.Build;
@@ -39,12 +40,10 @@ public class WebPageAc extends Activity {
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("isPrivate",true);
                 editor.commit();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (MainActivity.MyHandler != null) {
-                        MainActivity.MyHandler.sendEmptyMessage(20221110);
-                    }
-                    finish();
+                if (MainActivity.MyHandler != null) {
+                    MainActivity.MyHandler.sendEmptyMessage(20221110);
                 }
+                finish();
 
             }
 
@@ -73,17 +72,17 @@ public class WebPageAc extends Activity {
         webSettings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= 19) {
             webSettings.setLoadsImagesAutomatically(true);
-            stayWebView.setWebContentsDebuggingEnabled(true);
+            stayWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         } else {
             webSettings.setLoadsImagesAutomatically(false);
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT >= 11) {
@@ -92,7 +91,7 @@ public class WebPageAc extends Activity {
 
         webSettings.setDefaultTextEncodingName("utf-8");
         if (Build.VERSION.SDK_INT > 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings.setBlockNetworkImage(false);

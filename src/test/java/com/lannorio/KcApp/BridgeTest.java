@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.framework.xappframework.Framework.XAppWebView;
@@ -106,6 +107,10 @@ public class BridgeTest {
         MainActivity activity = launch();
         WebPageAc privacy = Robolectric.buildActivity(WebPageAc.class).setup().get();
         assertEquals("https://app-site.example/v2privacy.html", shadowOf(privacy.stayWebView).getLastLoadedUrl());
+        WebSettings settings = privacy.stayWebView.getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+        assertFalse(PageRecordingWebView.debuggingEnabled);
 
         privacy.findViewById(R.id.btnAgree).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 
 import com.lannorio.KcApp.keeplive.LannorioForegroundService;
 
@@ -15,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
+import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,6 +43,11 @@ public class MainActivityTest {
         assertEquals(LannorioForegroundService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
+
+        WebSettings settings = webView(activity).getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+        assertFalse("no remote debugging in a release build", PageRecordingWebView.debuggingEnabled);
     }
 
     @Test
@@ -66,12 +75,34 @@ public class MainActivityTest {
     }
 
     @Test
-    public void relaunchBroughtToFrontFinishesAtOnce() {
+    public void relaunchBroughtToFrontFinishesAtOnceAndLeavesTheRunningInstance() {
+        MainActivity running = launch();
         Intent intent = launcherIntent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).create().get();
+        ActivityController<MainActivity> relaunch = Robolectric.buildActivity(MainActivity.class, intent).create();
+        MainActivity activity = relaunch.get();
 
         assertTrue(activity.isFinishing());
         assertNull(webView(activity));
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("the process would end");
+            }
+        });
+        try {
+            relaunch.destroy();
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertSame(running, MainActivity.mainActivityThis);
+        MainActivity.MyHandler.sendEmptyMessage(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("Disagree's message still finishes the running instance", running.isFinishing());
     }
 }

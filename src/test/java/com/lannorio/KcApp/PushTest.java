@@ -100,7 +100,7 @@ public class PushTest {
     }
 
     @Test
-    public void fcmMessageWithoutSoundFileUsesDefaultAndWithoutDataShowsNothing() {
+    public void fcmMessageWithoutSoundOrItsFileUsesDefaultAndWithoutDataShowsNothing() {
         launch();
         FCMService service = Robolectric.setupService(FCMService.class);
 
@@ -110,6 +110,11 @@ public class PushTest {
         service.onMessageReceived(new RemoteMessage("sender", Map.of("title", "T", "body", "B", "sound", "missing.mp3")));
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notifications().getNotificationChannel("missing.mp3").getSound());
+
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("title", "No sound", "body", "B")));
+        Notification plain = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("No sound", plain.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app().getString(R.string.default_notification_channel_id), plain.getChannelId());
     }
 
     @Test
@@ -190,15 +195,20 @@ public class PushTest {
     }
 
     @Test
-    public void miPushArrivedMessageShowsNotificationOnItsSoundChannel() {
+    public void miPushArrivedMessageShowsNotificationOnItsSoundChannelOrTheDefault() {
         String soundUri = "android.resource://com.lannorio.KcApp/raw/ding";
+        MiPushMessageReceiver receiver = new MiPushMessageReceiver();
 
-        new MiPushMessageReceiver().onNotificationMessageArrived(app(),
-                new MiPushMessage("Title", "Body", Map.of("sound_uri", soundUri)));
+        receiver.onNotificationMessageArrived(app(), new MiPushMessage("Title", "Body", Map.of("sound_uri", soundUri)));
 
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals(soundUri, notification.getChannelId());
         assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Uri.parse(soundUri), notifications().getNotificationChannel(soundUri).getSound());
+
+        receiver.onNotificationMessageArrived(app(), new MiPushMessage("No sound", "Body", Collections.emptyMap()));
+        notification = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("No sound", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app().getString(R.string.default_notification_channel_id), notification.getChannelId());
     }
 }

@@ -2,6 +2,7 @@ package com.framework.xappframework.Framework;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -56,18 +57,18 @@ public class XAppWebView extends WebView {
         //启用图片资源自动加载
         if (Build.VERSION.SDK_INT >= 19){
             webSettings.setLoadsImagesAutomatically(true);
-            //启用远程调试（chrome://inspect）
-            WebView.setWebContentsDebuggingEnabled(true);
+            //只在可调试的构建中启用远程调试（chrome://inspect）
+            WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }else{
             webSettings.setLoadsImagesAutomatically(false);
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
-        //允许混合内容
+        //不允许混合内容
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         }
         //使用软件渲染
@@ -111,7 +112,7 @@ public class XAppWebView extends WebView {
         webSettings.setDefaultTextEncodingName("utf-8");
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //endregion
         //region View属性的设置
@@ -179,12 +180,13 @@ public class XAppWebView extends WebView {
                 }
     }
 
-    public void unZipToLocal(InputStream in)
+    public void unZipToLocal(InputStream in) throws Exception
     {
         try {
             ZipHelper.UnZipFolder(in,wwwrootPath);
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
 
     }

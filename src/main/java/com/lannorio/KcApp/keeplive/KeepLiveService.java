@@ -1,6 +1,7 @@
 package com.lannorio.KcApp.keeplive;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
+import com.lannorio.KcApp.R;
+
 /**
  * Foreground service for the app process. startService and stopService check a static flag, so
  * repeated calls start or stop it only once.
@@ -21,8 +24,8 @@ public class KeepLiveService extends Service {
     public static int NOTIFICATION_ID = 20170317;
     private static String NoticeTitle;
     /**
-     * Not reset in onDestroy. If the service stops any other way, this stays true and startService
-     * then does nothing.
+     * Reset in stopService and in onDestroy, so a service that stopped any other way is started
+     * again by the next startService.
      */
     private static Boolean keepLiveServiceIsStart = false;
 
@@ -110,11 +113,17 @@ public class KeepLiveService extends Service {
 
     /**
      * Returns null if building fails. The title is the static NoticeTitle, which is null until
-     * startService has set it. The icon is looked up by the name "ic_launcher" in mipmap.
+     * startService has set it. The icon is looked up by the name "ic_launcher" in mipmap. From
+     * API 26 it goes on the app's default notification channel, which is created if missing.
      */
     public static Notification FadeNotification(Context context) {
         try {
             Notification.Builder builder = new Notification.Builder(context);
+            if (Build.VERSION.SDK_INT >= 26) {
+                String channelId = context.getString(R.string.default_notification_channel_id);
+                context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
+                builder.setChannelId(channelId);
+            }
             Resources r = context.getResources();
             builder.setSmallIcon(r.getIdentifier("ic_launcher", "mipmap", context.getPackageName()));
             builder.setOngoing(true);
@@ -130,6 +139,7 @@ public class KeepLiveService extends Service {
     @Override
     public void onDestroy() {
         //onDestroy不一定被执行，不能完全依赖这个方法
+        keepLiveServiceIsStart = false;
         stopForeground(true);
         super.onDestroy();
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -65,7 +66,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         testMap.put("vibrate","true");
         testMap.put("notificationID","666");
         // The sound URI also becomes the channel id on Android O and later, so each distinct sound
-        // value gets its own channel.
+        // value gets its own channel. Without one, the default sound and channel are used.
         testMap.put("sound",miPushMessage.getExtra().get("sound_uri"));
 
         showNotification(context,new KcAppRemoteMessage(testMap),miPushMessage.getExtra().get("sound_uri"));
@@ -178,15 +179,15 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         intent.putExtra("from-notification", true);
         PendingIntent pendingIntent = PendingIntent. getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         //将string 转换为URI
-        Uri soundUri = Uri.parse(sound);
+        Uri soundUri = sound != null ? Uri.parse(sound) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager manager = (NotificationManager) context. getSystemService(Context.NOTIFICATION_SERVICE) ;
 
         // Channels are required from Android O. Older versions take sound and vibration from the
         // notification itself.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel id comes from the sound value and the channel name from the message
-            // title.
-            String cannelId = remoteMessage.getSound();
+            // The channel id comes from the sound value (the default channel without one) and the
+            // channel name from the message title.
+            String cannelId = remoteMessage.getSound() != null ? remoteMessage.getSound() : context.getString(R.string.default_notification_channel_id);
             String channelName = remoteMessage.getTitle();
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel cannel = null;

@@ -60,9 +60,8 @@ public class FCMService extends FirebaseMessagingService {
 
             }
         } catch (Exception e) {
-            // Any failure is reported to Bugly with the raw data and then swallowed. For example,
-            // a missing "sound" key makes new File(parent, null) throw, and no notification is
-            // shown.
+            // Any failure is reported to Bugly with the raw data and then swallowed, and no
+            // notification is shown.
             BuglyLog.e("XApp", "FCM Message Exception:" + remoteMessage.getData());
             CrashReport.postCatchedException(e);
             Log.d(TAG, "[Exception] " + e.getMessage());
@@ -99,16 +98,16 @@ public class FCMService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The sound is a file name under the app file path. If that file exists, it is served
         // through FileContentProvider; otherwise the default notification sound is used.
-        if (new File(KcAppApplication.getInstance().getAppFilePath(), message.getSound()).exists()) {
+        if (message.getSound() != null && new File(KcAppApplication.getInstance().getAppFilePath(), message.getSound()).exists()) {
             defaultSoundUri = Uri.parse("content://" + FileContentProvider.FILE_CONTENT_PROVIDER_AUTHORITIES + "/" + message.getSound());
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            // The channel id is the sound name, so each distinct sound gets its own channel. Once
-            // a channel exists, the system keeps its sound and vibration; recreating it only
-            // updates the name.
-            String channelId = message.getSound();
+            // The channel id is the sound name, so each distinct sound gets its own channel; a
+            // message without one goes on the default channel. Once a channel exists, the system
+            // keeps its sound and vibration; recreating it only updates the name.
+            String channelId = message.getSound() != null ? message.getSound() : getString(R.string.default_notification_channel_id);
             String channelDetail = message.getTitle();
             NotificationChannel channel = new NotificationChannel(channelId, channelDetail, NotificationManager.IMPORTANCE_HIGH);
 
