@@ -10,10 +10,12 @@ import android.os.Looper;
 
 import com.framework.xappframework.Framework.XAppWebView;
 
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
+import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as the launcher does and waits for work done on other threads. */
@@ -48,6 +50,26 @@ class AppTestSupport {
 
     static String wwwroot() {
         return app().getFilesDir().getAbsolutePath() + "/wwwroot/";
+    }
+
+    /** Runs the step with System.exit turned into a SecurityException, so the test JVM lives on. */
+    static void withExitGuarded(ThrowingRunnable step) throws Throwable {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            step.run();
+        } finally {
+            System.setSecurityManager(previous);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

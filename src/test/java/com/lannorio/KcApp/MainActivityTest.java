@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
-import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -75,7 +74,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void relaunchBroughtToFrontFinishesAtOnceAndLeavesTheRunningInstance() {
+    public void relaunchBroughtToFrontFinishesAtOnceAndLeavesTheRunningInstance() throws Throwable {
         MainActivity running = launch();
         Intent intent = launcherIntent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
@@ -84,22 +83,7 @@ public class MainActivityTest {
 
         assertTrue(activity.isFinishing());
         assertNull(webView(activity));
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("the process would end");
-            }
-        });
-        try {
-            relaunch.destroy();
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        withExitGuarded(relaunch::destroy);
         assertSame(running, MainActivity.mainActivityThis);
         MainActivity.MyHandler.sendEmptyMessage(0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -22,7 +22,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -135,31 +134,20 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void newAndroidVersionDownloadsApkAndOpensInstaller() throws Exception {
+    public void newAndroidVersionDownloadsApkAndOpensInstaller() throws Throwable {
         serve("2.0.0", "1.0.0", "");
         write("app.apk", "apk bytes");
 
         ShadowApplication started = shadowOf((Application) app());
         // the app ends itself after opening the installer, maybe while it is still starting
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
         try {
-            startWithUpdateAddress(server.getUrl() + "/version.xml");
-            waitFor(() -> started.peekNextStartedActivity() != null
-                    && Intent.ACTION_VIEW.equals(started.peekNextStartedActivity().getAction()));
+            withExitGuarded(() -> {
+                startWithUpdateAddress(server.getUrl() + "/version.xml");
+                waitFor(() -> started.peekNextStartedActivity() != null
+                        && Intent.ACTION_VIEW.equals(started.peekNextStartedActivity().getAction()));
+            });
         } catch (SecurityException expected) {
             // the installer was opened, then the app tried to end itself
-        } finally {
-            System.setSecurityManager(previous);
         }
         Intent install = started.getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(install.getAction())) install = started.getNextStartedActivity();
