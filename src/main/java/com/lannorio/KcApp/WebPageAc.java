@@ -2,10 +2,10 @@ package com.lannorio.KcApp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.graphics.Paint;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,10 +30,10 @@ public class WebPageAc extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.web_page_ac);
-        final SharedPreferences settings = getSharedPreferences("XApp",0);
+        final SharedPreferences settings = getSharedPreferences("XApp",Context.MODE_PRIVATE);
 
-        stayWebView = (WebView) findViewById(R.id.stayWebView);
-        Button btnAgree = (Button) findViewById(R.id.btnAgree); // 获取按钮控件
+        stayWebView = findViewById(R.id.stayWebView);
+        Button btnAgree = findViewById(R.id.btnAgree); // 获取按钮控件
         btnAgree.setOnClickListener(new View.OnClickListener() { // 为按钮添加事件代码
 
             public void onClick(View v) {
@@ -48,7 +48,7 @@ public class WebPageAc extends Activity {
             }
 
         });
-        Button btnNot = (Button) findViewById(R.id.btnNot); // 获取按钮控件
+        Button btnNot = findViewById(R.id.btnNot); // 获取按钮控件
         btnNot.setOnClickListener(new View.OnClickListener() { // 为按钮添加事件代码
             public void onClick(View v) {
                 if (MainActivity.MyHandler != null) {
@@ -60,7 +60,7 @@ public class WebPageAc extends Activity {
 
         });
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stayWebView.setDefaultFocusHighlightEnabled(false);
             }
         } catch (Exception e) {
@@ -70,27 +70,27 @@ public class WebPageAc extends Activity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webSettings.setLoadsImagesAutomatically(true);
-            stayWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         } else {
             webSettings.setLoadsImagesAutomatically(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
-            stayWebView.setLayerType(1, (Paint)null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            stayWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         webSettings.setDefaultTextEncodingName("utf-8");
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -122,12 +122,11 @@ public class WebPageAc extends Activity {
             stayWebView.loadUrl(Url);
         }
 
-        WebSettings _webSettings = stayWebView.getSettings();
-        _webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        if (Build.VERSION.SDK_INT >= 19) {
-            stayWebView.setLayerType(2, (Paint)null);
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            stayWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
-            stayWebView.setLayerType(1, (Paint)null);
+            stayWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
 
