@@ -13,11 +13,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class NetworkBroadcastReceiver extends BroadcastReceiver {
     private static final List<Runnable> runnables = new CopyOnWriteArrayList<>();
 
-    public static void addRuunable(Runnable runnable) {
+    public static void addRunnable(Runnable runnable) {
         runnables.add(runnable);
     }
 
-    public static void removeRuunable(Runnable runnable) {
+    public static void removeRunnable(Runnable runnable) {
         runnables.remove(runnable);
     }
 

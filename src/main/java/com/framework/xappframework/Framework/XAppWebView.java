@@ -55,7 +55,7 @@ public class XAppWebView extends WebView {
         //region WebSetting设置
         WebSettings webSettings = this.getSettings();
         //启用图片资源自动加载
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             webSettings.setLoadsImagesAutomatically(true);
             //只在可调试的构建中启用远程调试（chrome://inspect）
             WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
@@ -63,16 +63,16 @@ public class XAppWebView extends WebView {
             webSettings.setLoadsImagesAutomatically(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         //不允许混合内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         }
         //使用软件渲染
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         //不使用缓存
@@ -106,12 +106,12 @@ public class XAppWebView extends WebView {
         webSettings.setGeolocationDatabasePath(dir);
         webSettings.setDatabaseEnabled(true);
         //开启数据库的相关调用
-        if (Build.VERSION.SDK_INT <19){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             webSettings.setDatabasePath("/data/data/" + getContext().getPackageName() + "/databases/");
         }
         webSettings.setDefaultTextEncodingName("utf-8");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //endregion
@@ -164,7 +164,7 @@ public class XAppWebView extends WebView {
         addJavascriptInterface(NativeUIPlus.class,"NativeUI");
         addJavascriptInterface(SettingsPlus.class,"Settings");
         addJavascriptInterface(TestPlus.class,"Test");
-        NetworkBroadcastReceiver.addRuunable(this.networkBroadcastReceiverRunnable=new NetworkBroadcastReceiverRunnable(this.getContext()));
+        NetworkBroadcastReceiver.addRunnable(this.networkBroadcastReceiverRunnable=new NetworkBroadcastReceiverRunnable(this.getContext()));
     }
 
     public void addJavascriptInterface(Class appPlusType,String plusName){
@@ -174,9 +174,9 @@ public class XAppWebView extends WebView {
     public void loadUrlEx(final String url)
     {
                 if (url.startsWith("http://") || url.startsWith("https://")) {
-                    XAppWebView.super.loadUrl(url);
+                    super.loadUrl(url);
                 } else {
-                    XAppWebView.super.loadUrl("file://" + wwwrootPath + url);
+                    super.loadUrl("file://" + wwwrootPath + url);
                 }
     }
 
@@ -281,7 +281,7 @@ public class XAppWebView extends WebView {
         post(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view.evaluateJavascript(script, null);
                 }
                 else {
@@ -308,7 +308,7 @@ public class XAppWebView extends WebView {
     @Override
     public void destroy(){
         try{
-            NetworkBroadcastReceiver.removeRuunable(this.networkBroadcastReceiverRunnable);
+            NetworkBroadcastReceiver.removeRunnable(this.networkBroadcastReceiverRunnable);
             loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
             clearHistory();
             clearFormData();
