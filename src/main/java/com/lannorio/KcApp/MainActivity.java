@@ -146,7 +146,7 @@ public class MainActivity extends Activity
             //WiFi常亮
             Settings.System.putInt(getContentResolver(),"wifi_sleep_policy", Settings.System.WIFI_SLEEP_POLICY_NEVER);
             getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(new Intent(this, LannorioForegroundService.class));
             else
                 KeepLiveService.startService(this, getString(R.string.keepLiveServiceNotice));

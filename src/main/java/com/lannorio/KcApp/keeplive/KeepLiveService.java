@@ -91,7 +91,7 @@ public class KeepLiveService extends Service {
         //增加解决<4.3版本问题
         try {
             // API 18 is Android 4.3. Below it, a blank Notification is passed to startForeground.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Log.d(TAG, "setForegroundService <4.2");
                 startForeground(PID, new Notification());
             } else {
@@ -99,7 +99,7 @@ public class KeepLiveService extends Service {
                 startForeground(PID, FadeNotification(this));
                 // Below API 24 the assist service is also started. It goes foreground under the
                 // same PID and then stops itself.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     Intent innerIntent = new Intent(context, KeepLiveAssistService.class);
                     context.startService(innerIntent);
                 }
@@ -119,7 +119,7 @@ public class KeepLiveService extends Service {
     public static Notification FadeNotification(Context context) {
         try {
             Notification.Builder builder = new Notification.Builder(context);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = context.getString(R.string.default_notification_channel_id);
                 context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
                 builder.setChannelId(channelId);
