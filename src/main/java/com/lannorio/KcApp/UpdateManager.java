@@ -162,7 +162,7 @@ public class UpdateManager {
             Log.d("XApp","out:"+AndroidVersion+" | "+AndroidDownloadPath+" | "+HtmlVersion+" | "+HtmlUpdateConfigPath+" | "+HtmlDownloadPath);
 
             String localVersion=getVersion();
-            SharedPreferences settings = xAppWebView.getContext().getSharedPreferences("XApp", 0);
+            SharedPreferences settings = xAppWebView.getContext().getSharedPreferences("XApp", Context.MODE_PRIVATE);
             String localHtmlVersion = settings.getString("localHtmlVersion", "1.0.0");
             Log.d("XApp","AppVersion| localVersion:"+localVersion+",serverVersion:"+AndroidVersion);
             Log.d("XApp","HtmlVersion| localHtmlVersion:"+localHtmlVersion+",serverHtmlVersion:"+HtmlVersion);
@@ -211,7 +211,7 @@ public class UpdateManager {
             final NodeList localFileNodeList = localHtmlRootNode.getChildNodes();
             Log.d("XApp","localFileNodeList.....:"+localFileNodeList.getLength());
 
-            final List updateFileNode = new ArrayList<Node>();
+            final List<Node> updateFileNode = new ArrayList<>();
             for(int i = 0; i < serverFileNodeList.getLength(); i++) {
                 Node serverFileNode=serverFileNodeList.item(i);
                 if("File".equals(serverFileNode.getNodeName())){
@@ -238,7 +238,7 @@ public class UpdateManager {
 
             final UpdateInfoObject updateInfoObject = new UpdateInfoObject();
             updateInfoObject.downUrl = HtmlDownloadPath;
-            updateInfoObject.updateNode = (Node)updateFileNode.get(updateInfoObject.updateCount);
+            updateInfoObject.updateNode = updateFileNode.get(updateInfoObject.updateCount);
             updateInfoObject.saveFileName=updateInfoObject.updateNode.getTextContent();
             updateInfoObject.saveFileName=updateInfoObject.saveFileName.replace("\\","/");
             final Runnable downCallback = new Runnable() {
@@ -271,7 +271,7 @@ public class UpdateManager {
                     updateInfoObject.updateCount += 1;
                     if(updateInfoObject.updateCount >= updateFileNode.size())
                     {
-                        SharedPreferences settings = xAppWebView.getContext().getSharedPreferences("XApp", 0);
+                        SharedPreferences settings = xAppWebView.getContext().getSharedPreferences("XApp", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("localHtmlVersion",serverHtmlVersion);
                         editor.commit();
@@ -281,7 +281,7 @@ public class UpdateManager {
                     }
                     else
                     {
-                        updateInfoObject.updateNode = (Node)updateFileNode.get(updateInfoObject.updateCount);
+                        updateInfoObject.updateNode = updateFileNode.get(updateInfoObject.updateCount);
                         updateInfoObject.saveFileName=updateInfoObject.updateNode.getTextContent();
                         updateInfoObject.saveFileName=updateInfoObject.saveFileName.replace("\\","/");
                         splashScreen.setTitle(splashScreen.getString(R.string.Updateing)+updateInfoObject.updateCount+"/"+updateFileNode.size());
@@ -338,7 +338,7 @@ public class UpdateManager {
                     final ProgressDialog pBar = new ProgressDialog(xAppWebView.getContext());
                     pBar.setTitle(xAppWebView.getContext().getString(R.string.IosUpdateTitle));
                     pBar.setMessage(xAppWebView.getContext().getString(R.string.IosUpdateContent));
-                    pBar.setProgressStyle(1);
+                    pBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     pBar.setProgress(0);
                     pBar.setMax(100);
                     pBar.setCancelable(false);
