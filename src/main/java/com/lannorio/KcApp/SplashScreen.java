@@ -32,15 +32,15 @@ public class SplashScreen extends RelativeLayout {
             super.handleMessage(msg);
 
             if(msg.what==0) {
-                String maxTime = (String)msg.obj;
-                titleTextView.setText(maxTime);
+                String title = (String)msg.obj;
+                titleTextView.setText(title);
             }
         }
     };
 
     public SplashScreen(Context context){
         super(context);
-        this.setBackgroundColor(0xFF000000);
+        this.setBackgroundColor(Color.BLACK);
 
         ImageView imageView = new ImageView(getContext());
         imageView.setImageResource(R.drawable.kccn);
