@@ -60,16 +60,16 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
         // These keys must match the ones the KcAppRemoteMessage constructor reads.
         // "notificationID" has to parse as an int there.
-        Map<String,String> testMap = new HashMap<>();
-        testMap.put("title",miPushMessage.getTitle());
-        testMap.put("body",miPushMessage.getDescription());
-        testMap.put("vibrate","true");
-        testMap.put("notificationID","666");
+        Map<String,String> messageData = new HashMap<>();
+        messageData.put("title",miPushMessage.getTitle());
+        messageData.put("body",miPushMessage.getDescription());
+        messageData.put("vibrate","true");
+        messageData.put("notificationID","666");
         // The sound URI also becomes the channel id on Android O and later, so each distinct sound
         // value gets its own channel. Without one, the default sound and channel are used.
-        testMap.put("sound",miPushMessage.getExtra().get("sound_uri"));
+        messageData.put("sound",miPushMessage.getExtra().get("sound_uri"));
 
-        showNotification(context,new KcAppRemoteMessage(testMap),miPushMessage.getExtra().get("sound_uri"));
+        showNotification(context,new KcAppRemoteMessage(messageData),miPushMessage.getExtra().get("sound_uri"));
         try{
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl = pm.newWakeLock
@@ -187,26 +187,24 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id comes from the sound value (the default channel without one) and the
             // channel name from the message title.
-            String cannelId = remoteMessage.getSound() != null ? remoteMessage.getSound() : context.getString(R.string.default_notification_channel_id);
+            String channelId = remoteMessage.getSound() != null ? remoteMessage.getSound() : context.getString(R.string.default_notification_channel_id);
             String channelName = remoteMessage.getTitle();
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel cannel = null;
-            cannel = new NotificationChannel(cannelId, channelName, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
 
             //设置铃声
             AudioAttributes att = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
-            cannel.setSound(soundUri,att);
+            channel.setSound(soundUri,att);
             //设置震动效果
             if (remoteMessage.getVibrate())
-                cannel.setVibrationPattern(new long[]{100, 1000, 2000, 1000, 2000,1000, 2000, 1000, 2000, 1000});
+                channel.setVibrationPattern(new long[]{100, 1000, 2000, 1000, 2000,1000, 2000, 1000, 2000, 1000});
 
             // Once a channel id exists, later calls do not change its sound or vibration. A new
             // pattern or sound needs a new id.
-            manager.createNotificationChannel(cannel);
+            manager.createNotificationChannel(channel);
 
-            Notification notification = null;
-            notification = new Notification.Builder(context,cannelId)
-                    .setCategory("msg")
+            Notification notification = new Notification.Builder(context,channelId)
+                    .setCategory(Notification.CATEGORY_MESSAGE)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(remoteMessage.getTitle())
                     .setContentText(remoteMessage.getBody())
@@ -224,8 +222,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             //设置震动效果
             if (remoteMessage.getVibrate())
                 vibrate = new long[]{100, 1000, 2000, 1000, 2000,1000, 2000, 1000, 2000, 1000};
-            Notification notification = null;
-            notification = new NotificationCompat.Builder(context)
+            Notification notification = new NotificationCompat.Builder(context)
                     .setContentTitle(remoteMessage.getTitle())
                     .setContentText(remoteMessage.getBody())
                     .setContentIntent(pendingIntent)

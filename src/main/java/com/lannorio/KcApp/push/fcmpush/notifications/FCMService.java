@@ -103,7 +103,7 @@ public class FCMService extends FirebaseMessagingService {
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id is the sound name, so each distinct sound gets its own channel; a
             // message without one goes on the default channel. Once a channel exists, the system
             // keeps its sound and vibration; recreating it only updates the name.
@@ -185,8 +185,8 @@ public class FCMService extends FirebaseMessagingService {
 
     private class KcAppRemoteMessage {
 
-        private java.lang.String mTitle;
-        private java.lang.String mBody;
+        private String mTitle;
+        private String mBody;
         private Boolean mVibrate;
         private int mNotificationId;
         private String mSoundName;
@@ -195,7 +195,7 @@ public class FCMService extends FirebaseMessagingService {
          * Vibrate and the notification id are fixed, not read from the payload. Title, body and
          * sound come from data keys and are null when those keys are absent.
          */
-        private KcAppRemoteMessage(Map<java.lang.String, java.lang.String> remoteData) {
+        private KcAppRemoteMessage(Map<String, String> remoteData) {
             this.mTitle = remoteData.get("title");
             this.mBody = remoteData.get("body");
             this.mVibrate = true;
@@ -203,11 +203,11 @@ public class FCMService extends FirebaseMessagingService {
             this.mSoundName = remoteData.get("sound");
         }
 
-        public java.lang.String getTitle() {
+        public String getTitle() {
             return mTitle;
         }
 
-        public java.lang.String getBody() {
+        public String getBody() {
             return mBody;
         }
 
@@ -219,7 +219,7 @@ public class FCMService extends FirebaseMessagingService {
             return mNotificationId;
         }
 
-        public java.lang.String getSound() {
+        public String getSound() {
             return mSoundName;
         }
     }
