@@ -64,11 +64,11 @@ public class MainActivity extends Activity
         // setup, so nothing below runs for it.
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0)
         {
-            String relunchFlag="MainActivity recurring run!!!!";
-            Exception exception = new Exception(relunchFlag);
+            String relaunchMessage="MainActivity recurring run!!!!";
+            Exception exception = new Exception(relaunchMessage);
             CrashReport.postCatchedException(exception);
             // 这里通过Log记录日志
-            XApp.errorLog("XApp",relunchFlag);
+            XApp.errorLog("XApp",relaunchMessage);
 
             finish();
             return;
